@@ -1,0 +1,5 @@
+/* Stand-in for the host IDE (CDT C model), see README. */
+package org.eclipse.cdt.core.model;
+
+public interface IArchive extends ICElement {
+}

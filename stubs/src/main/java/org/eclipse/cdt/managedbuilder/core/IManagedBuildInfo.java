@@ -1,0 +1,8 @@
+/* Stand-in for the host IDE (CDT managed build), see README. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IManagedBuildInfo {
+    IConfiguration getDefaultConfiguration();
+
+    IManagedProject getManagedProject();
+}
