@@ -378,18 +378,18 @@ public class ElfAnalyzerView  extends ViewPart implements ISelectionListener, IR
             if (element instanceof ICProject) {
                 file = getFile(((ICProject)element).getProject());
             } else 
-            if (element instanceof ICElement) {
-                ICProject cProject = ((ICElement)element).getCProject();
-                if (cProject != null) {
-                    file = getFile(cProject.getProject());
-                }
-            } else
             if (element instanceof IArchive) {
                 file = getFile((IArchive)element);
             } else
             if (element instanceof IArchiveContainer) {
                 file = getFile((IArchiveContainer)element);
             } else 
+            if (element instanceof ICElement) {
+                ICProject cProject = ((ICElement)element).getCProject();
+                if (cProject != null) {
+                    file = getFile(cProject.getProject());
+                }
+            } else
             if (element instanceof IFile) {
                 String fileExt = ((IFile)element).getFileExtension();
                 if (fileExt != null && ( fileExt.equalsIgnoreCase("elf") || fileExt.equalsIgnoreCase("map"))) {

@@ -60,7 +60,7 @@ public class BuildData {
     }
 
     public String getFullBuildId() {
-        return file.getFullPath() + "  (" + DateFormat.getDateTimeInstance().format(new Date(file.getLocalTimeStamp())) + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+        return file.getFullPath() + "  (" + DateFormat.getDateTimeInstance().format(new Date(file.getLocalTimeStamp())) + ")";
     }
 
     /**

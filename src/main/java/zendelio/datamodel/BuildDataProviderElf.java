@@ -21,17 +21,17 @@ import zendelio.Activator;
 public class BuildDataProviderElf implements IBuildDataProvider {
 
     // "  0 .text  00000048  08000000  08000000  00001000  2**2", its flags on the next line
-    private static final Pattern SECTION = Pattern.compile("\\s*\\d+\\s+(\\S+)\\s+(\\p{XDigit}+)\\s+(\\p{XDigit}+)\\s+(\\p{XDigit}+)\\s+\\p{XDigit}+\\s+2\\*\\*\\d+\\s*"); //$NON-NLS-1$
+    private static final Pattern SECTION = Pattern.compile("\\s*\\d+\\s+(\\S+)\\s+(\\p{XDigit}+)\\s+(\\p{XDigit}+)\\s+(\\p{XDigit}+)\\s+\\p{XDigit}+\\s+2\\*\\*\\d+\\s*");
     // "08000000 g     F .text	0000002c main"
-    private static final Pattern SYMBOL = Pattern.compile("(\\p{XDigit}+) .{7} (\\S+)\\t(\\p{XDigit}+)\\s+(.+)"); //$NON-NLS-1$
+    private static final Pattern SYMBOL = Pattern.compile("(\\p{XDigit}+) .{7} (\\S+)\\t(\\p{XDigit}+)\\s+(.+)");
 
     @Override
     public void compute(BuildData data) throws Exception {
-        IFile file = "map".equalsIgnoreCase(data.getFile().getFileExtension()) ? data.getFile("elf") : data.getFile(); //$NON-NLS-1$ //$NON-NLS-2$
+        IFile file = "map".equalsIgnoreCase(data.getFile().getFileExtension()) ? data.getFile("elf") : data.getFile();
         if (!file.exists()) {
             return;
         }
-        List<String> lines = runTool(Activator.getObjdumpPath(), "-h", "-t", file.getLocation().toOSString()); //$NON-NLS-1$ //$NON-NLS-2$
+        List<String> lines = runTool(Activator.getObjdumpPath(), "-h", "-t", file.getLocation().toOSString());
         Map<String, Section> sections = new HashMap<>();
         for (int i = 0; i < lines.size(); i++) {
             Matcher m = SECTION.matcher(lines.get(i));
@@ -58,9 +58,9 @@ public class BuildDataProviderElf implements IBuildDataProvider {
         List<String> command = new ArrayList<>(Arrays.asList(args));
         command.add(0, tool);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        List<String> lines = Arrays.asList(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\\R")); //$NON-NLS-1$
+        List<String> lines = Arrays.asList(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\\R"));
         if (process.waitFor() != 0) {
-            throw new IOException(command + " failed: " + String.join("\n", lines)); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new IOException(command + " failed: " + String.join("\n", lines));
         }
         return lines;
     }

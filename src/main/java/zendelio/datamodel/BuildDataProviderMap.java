@@ -16,11 +16,11 @@ import org.eclipse.core.resources.IFile;
 public class BuildDataProviderMap implements IBuildDataProvider {
 
     // "FLASH            0x08000000         0x00010000         xr"
-    private static final Pattern REGION = Pattern.compile("(\\S+)\\s+0x(\\p{XDigit}+)\\s+0x(\\p{XDigit}+).*"); //$NON-NLS-1$
+    private static final Pattern REGION = Pattern.compile("(\\S+)\\s+0x(\\p{XDigit}+)\\s+0x(\\p{XDigit}+).*");
 
     @Override
     public void compute(BuildData data) throws Exception {
-        IFile map = data.getFile("map"); //$NON-NLS-1$
+        IFile map = data.getFile("map");
         if (!map.exists()) {
             return;
         }
@@ -28,19 +28,19 @@ public class BuildDataProviderMap implements IBuildDataProvider {
         boolean inConfiguration = false;
         for (String line : Files.readAllLines(Paths.get(map.getLocationURI()), StandardCharsets.ISO_8859_1)) {
             line = line.trim();
-            if (line.equals("Memory Configuration")) { //$NON-NLS-1$
+            if (line.equals("Memory Configuration")) {
                 found = inConfiguration = true;
-            } else if (line.startsWith("Linker script and memory map")) { //$NON-NLS-1$
+            } else if (line.startsWith("Linker script and memory map")) {
                 inConfiguration = false;
             } else if (inConfiguration) {
                 Matcher m = REGION.matcher(line);
-                if (m.matches() && !m.group(1).equals("*default*")) { //$NON-NLS-1$
+                if (m.matches() && !m.group(1).equals("*default*")) {
                     data.getDataModel().add(new MemoryRegion(m.group(1), Long.parseUnsignedLong(m.group(2), 16), Long.parseUnsignedLong(m.group(3), 16)));
                 }
             }
         }
         if (!found) {
-            throw new IOException(map.getName() + " has no Memory Configuration"); //$NON-NLS-1$
+            throw new IOException(map.getName() + " has no Memory Configuration");
         }
     }
 }

@@ -24,11 +24,11 @@ public class Section {
     }
 
     public boolean isAllocated() {
-        return flags.contains("ALLOC"); //$NON-NLS-1$
+        return flags.contains("ALLOC");
     }
 
     public boolean isLoaded() {
-        return flags.contains("LOAD"); //$NON-NLS-1$
+        return flags.contains("LOAD");
     }
 
     public String getName() {

@@ -132,10 +132,10 @@ public class BuildAnalytics implements IStartup {
 				}
 				try {
 					if (!ProjectUtilities.hasProjectNature(project, "com.st.stm32cube.ide.mcu.MCUProjectNature")){
-						return;
+						continue;
 					}
 				} catch (final CoreException e) {
-					return;
+					continue;
 				}
 				
 				// The binary map is held by the shared instance, not necessarily by this listener's owner

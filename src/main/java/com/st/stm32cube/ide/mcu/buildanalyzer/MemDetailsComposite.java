@@ -35,7 +35,7 @@ import zendelio.datamodel.Symbol;
  */
 public class MemDetailsComposite extends Composite {
 
-    private static final String[] COLUMNS = { "Name", "Run address", "Load address", "Size" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    private static final String[] COLUMNS = { "Name", "Run address", "Load address", "Size" };
 
     private final TreeViewer viewer;
     private final IViewSite site;
@@ -52,7 +52,7 @@ public class MemDetailsComposite extends Composite {
         for (String name : COLUMNS) {
             TreeColumn column = new TreeColumn(tree, SWT.LEFT);
             column.setText(name);
-            column.setWidth(name.equals("Name") ? 250 : 120); //$NON-NLS-1$
+            column.setWidth(name.equals("Name") ? 250 : 120);
         }
         viewer.setContentProvider(new ITreeContentProvider() {
             @Override
@@ -102,12 +102,12 @@ public class MemDetailsComposite extends Composite {
      */
     private void openSource(Symbol symbol) {
         try {
-            List<String> lines = BuildDataProviderElf.runTool(Activator.getAddr2LinePath(), "-e", //$NON-NLS-1$
-                    buildData.getFile("elf").getLocation().toOSString(), Long.toHexString(symbol.getAddress())); //$NON-NLS-1$
+            List<String> lines = BuildDataProviderElf.runTool(Activator.getAddr2LinePath(), "-e",
+                    buildData.getFile("elf").getLocation().toOSString(), Long.toHexString(symbol.getAddress()));
             String location = lines.get(0);
             int colon = location.lastIndexOf(':');
             // "main.c:12 (discriminator 1)" carries the line before the blank
-            int line = Integer.parseInt(location.substring(colon + 1).split(" ")[0]); //$NON-NLS-1$
+            int line = Integer.parseInt(location.substring(colon + 1).split(" ")[0]);
             IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(location.substring(0, colon)));
             if (file == null || line <= 0) {
                 return;
@@ -138,19 +138,19 @@ public class MemDetailsComposite extends Composite {
             String[] texts;
             if (element instanceof MemoryRegion) {
                 MemoryRegion region = (MemoryRegion) element;
-                texts = new String[] { region.getName(), hex(region.getStart()), "", formatter.format(region.getSize()) }; //$NON-NLS-1$
+                texts = new String[] { region.getName(), hex(region.getStart()), "", formatter.format(region.getSize()) };
             } else if (element instanceof Section) {
                 Section section = (Section) element;
                 texts = new String[] { section.getName(), hex(section.getAddress()), hex(section.getLoadAddress()), formatter.format(section.getSize()) };
             } else {
                 Symbol symbol = (Symbol) element;
-                texts = new String[] { symbol.getName(), hex(symbol.getAddress()), "", formatter.format(symbol.getSize()) }; //$NON-NLS-1$
+                texts = new String[] { symbol.getName(), hex(symbol.getAddress()), "", formatter.format(symbol.getSize()) };
             }
             return texts[columnIndex];
         }
 
         private static String hex(long address) {
-            return String.format("0x%08x", address); //$NON-NLS-1$
+            return String.format("0x%08x", address);
         }
     }
 }

@@ -25,7 +25,7 @@ import zendelio.datamodel.MemoryRegion;
  */
 public class MemUsageComposite extends Composite {
 
-    private static final String[] COLUMNS = { "Region", "Start address", "End address", "Size", "Free", "Used", "Usage (%)" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+    private static final String[] COLUMNS = { "Region", "Start address", "End address", "Size", "Free", "Used", "Usage (%)" };
 
     private final TableViewer viewer;
 
@@ -79,10 +79,10 @@ public class MemUsageComposite extends Composite {
         @Override
         public String getColumnText(Object element, int columnIndex) {
             MemoryRegion region = (MemoryRegion) element;
-            String[] texts = { region.getName(), String.format("0x%08x", region.getStart()), //$NON-NLS-1$
-                    String.format("0x%08x", region.getEnd()), formatter.format(region.getSize()), //$NON-NLS-1$
+            String[] texts = { region.getName(), String.format("0x%08x", region.getStart()),
+                    String.format("0x%08x", region.getEnd()), formatter.format(region.getSize()),
                     formatter.format(region.getFree()), formatter.format(region.getUsed()),
-                    String.format("%.2f %%", region.getUsage()) }; //$NON-NLS-1$
+                    String.format("%.2f %%", region.getUsage()) };
             return texts[columnIndex];
         }
     }

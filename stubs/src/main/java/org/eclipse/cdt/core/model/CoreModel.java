@@ -93,35 +93,29 @@ public class CoreModel {
 
         @Override
         public IBinaryContainer getBinaryContainer() throws CModelException {
-            List<IBinary> binaries = new ArrayList<>();
-            for (IFile file : files("elf")) {
-                binaries.add(new Binary(file, this));
-            }
+            List<CElement> binaries = elements("elf");
             return () -> binaries.toArray(new IBinary[0]);
         }
 
         @Override
         public IArchiveContainer getArchiveContainer() throws CModelException {
-            List<IArchive> archives = new ArrayList<>();
-            for (IFile file : files("a")) {
-                archives.add(new Archive(file, this));
-            }
+            List<CElement> archives = elements("a");
             return () -> archives.toArray(new IArchive[0]);
         }
 
-        private List<IFile> files(String extension) throws CModelException {
-            List<IFile> files = new ArrayList<>();
+        private List<CElement> elements(String extension) throws CModelException {
+            List<CElement> elements = new ArrayList<>();
             try {
                 getProject().accept(resource -> {
                     if (resource instanceof IFile && extension.equalsIgnoreCase(resource.getFileExtension())) {
-                        files.add((IFile) resource);
+                        elements.add(extension.equals("a") ? new Archive(resource, this) : new Binary(resource, this));
                     }
                     return true;
                 });
             } catch (CoreException e) {
                 throw new CModelException(e);
             }
-            return files;
+            return elements;
         }
     }
 }

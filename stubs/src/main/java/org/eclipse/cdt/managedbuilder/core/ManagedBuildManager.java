@@ -8,14 +8,10 @@ import java.util.regex.Pattern;
 
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Status;
 
-/**
- * Reads a project's configurations from its settings file SETTINGS_FILE (Java properties, see
- * README); the first configuration listed is the default.
- */
+/** A project's configurations, read from its settings file (see README); the first is the default. */
 public class ManagedBuildManager {
 
     public static final String SETTINGS_FILE = "mcu-build.properties";
@@ -23,12 +19,8 @@ public class ManagedBuildManager {
     private static final Pattern MACRO = Pattern.compile("\\$\\{(\\w+)\\}");
 
     public static IManagedBuildInfo getBuildInfo(IProject project) {
-        IFile file = project.getFile(SETTINGS_FILE);
-        if (!file.exists()) {
-            return null;
-        }
         Properties settings = new Properties();
-        try (InputStream in = file.getContents(true)) {
+        try (InputStream in = project.getFile(SETTINGS_FILE).getContents(true)) {
             settings.load(in);
         } catch (Exception e) {
             return null;
