@@ -7,12 +7,9 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -78,7 +75,21 @@ public class MemDetailsComposite extends Composite {
                 return getChildren(element).length > 0;
             }
         });
-        viewer.setLabelProvider(new DetailsLabelProvider(formatter));
+        viewer.setLabelProvider(new ColumnTexts(formatter) {
+            @Override
+            String[] texts(Object element) {
+                if (element instanceof MemoryRegion) {
+                    MemoryRegion region = (MemoryRegion) element;
+                    return new String[] { region.getName(), hex(region.getStart()), "", formatter.format(region.getSize()) };
+                }
+                if (element instanceof Section) {
+                    Section section = (Section) element;
+                    return new String[] { section.getName(), hex(section.getAddress()), hex(section.getLoadAddress()), formatter.format(section.getSize()) };
+                }
+                Symbol symbol = (Symbol) element;
+                return new String[] { symbol.getName(), hex(symbol.getAddress()), "", formatter.format(symbol.getSize()) };
+            }
+        });
         viewer.addDoubleClickListener(event -> {
             Object element = ((IStructuredSelection) event.getSelection()).getFirstElement();
             if (element instanceof Symbol) {
@@ -118,39 +129,6 @@ public class MemDetailsComposite extends Composite {
             marker.delete();
         } catch (Exception e) {
             // No line information, or the source is not in the workspace: nothing to open.
-        }
-    }
-
-    private static class DetailsLabelProvider extends LabelProvider implements ITableLabelProvider {
-        private final ByteFormatter formatter;
-
-        DetailsLabelProvider(ByteFormatter formatter) {
-            this.formatter = formatter;
-        }
-
-        @Override
-        public Image getColumnImage(Object element, int columnIndex) {
-            return null;
-        }
-
-        @Override
-        public String getColumnText(Object element, int columnIndex) {
-            String[] texts;
-            if (element instanceof MemoryRegion) {
-                MemoryRegion region = (MemoryRegion) element;
-                texts = new String[] { region.getName(), hex(region.getStart()), "", formatter.format(region.getSize()) };
-            } else if (element instanceof Section) {
-                Section section = (Section) element;
-                texts = new String[] { section.getName(), hex(section.getAddress()), hex(section.getLoadAddress()), formatter.format(section.getSize()) };
-            } else {
-                Symbol symbol = (Symbol) element;
-                texts = new String[] { symbol.getName(), hex(symbol.getAddress()), "", formatter.format(symbol.getSize()) };
-            }
-            return texts[columnIndex];
-        }
-
-        private static String hex(long address) {
-            return String.format("0x%08x", address);
         }
     }
 }

@@ -5,11 +5,8 @@ import java.util.List;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.ITableLabelProvider;
-import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
@@ -42,7 +39,15 @@ public class MemUsageComposite extends Composite {
             column.setWidth(110);
         }
         viewer.setContentProvider(ArrayContentProvider.getInstance());
-        viewer.setLabelProvider(new RegionLabelProvider(formatter));
+        viewer.setLabelProvider(new ColumnTexts(formatter) {
+            @Override
+            String[] texts(Object element) {
+                MemoryRegion region = (MemoryRegion) element;
+                return new String[] { region.getName(), hex(region.getStart()), hex(region.getEnd()),
+                        formatter.format(region.getSize()), formatter.format(region.getFree()),
+                        formatter.format(region.getUsed()), String.format("%.2f %%", region.getUsage()) };
+            }
+        });
 
         MenuManager menu = new MenuManager();
         for (ShowState state : new ShowState[] { ShowState.HUMAN, ShowState.BYTES, ShowState.HEX }) {
@@ -62,28 +67,5 @@ public class MemUsageComposite extends Composite {
 
     public void refresh() {
         viewer.refresh();
-    }
-
-    private static class RegionLabelProvider extends LabelProvider implements ITableLabelProvider {
-        private final ByteFormatter formatter;
-
-        RegionLabelProvider(ByteFormatter formatter) {
-            this.formatter = formatter;
-        }
-
-        @Override
-        public Image getColumnImage(Object element, int columnIndex) {
-            return null;
-        }
-
-        @Override
-        public String getColumnText(Object element, int columnIndex) {
-            MemoryRegion region = (MemoryRegion) element;
-            String[] texts = { region.getName(), String.format("0x%08x", region.getStart()),
-                    String.format("0x%08x", region.getEnd()), formatter.format(region.getSize()),
-                    formatter.format(region.getFree()), formatter.format(region.getUsed()),
-                    String.format("%.2f %%", region.getUsage()) };
-            return texts[columnIndex];
-        }
     }
 }
