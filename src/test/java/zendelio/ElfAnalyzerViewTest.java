@@ -93,12 +93,12 @@ class ElfAnalyzerViewTest {
         Fixture.pump(500);
         page.hideView(view);
         view = (ElfAnalyzerView) page.showView(VIEW_ID);
+        Fixture.waitFor(() -> log.contains("Analytics event CubeIDE_viewBuildAnalyzer"), "the view-opened event");
         Platform.removeLogListener(listener);
         TabFolder tabs = (TabFolder) table().getParent().getParent();
         assertEquals("Memory Regions", tabs.getItem(0).getText());
         assertEquals("Memory Details", tabs.getItem(1).getText());
         assertTrue(pin() instanceof IgnoreSelectionChangedAction);
-        assertTrue(log.contains("Analytics event CubeIDE_viewBuildAnalyzer"), log.toString());
     }
 
     @Test

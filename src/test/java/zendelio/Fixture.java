@@ -21,7 +21,7 @@ final class Fixture {
     static final int MAIN_LINE = 7;
     static final String LINK_LD = "MEMORY\n{\n  FLASH (rx) : ORIGIN = 0x08000000, LENGTH = 64K\n  RAM (rwx) : ORIGIN = 0x20000000, LENGTH = 8K\n}\nENTRY(main)\nSECTIONS\n{\n  .text : { *(.text*) *(.rodata*) } > FLASH\n  .data : { *(.data*) } > RAM AT> FLASH\n  .bss : { *(.bss*) *(COMMON) } > RAM\n}\n";
 
-    /** A new project with main.c, link.ld, the settings file and the natures; the tests' builds alone run. */
+    /** A new project with main.c, link.ld, the settings file and the natures; automatic building is off. */
     static IProject project(String name, String settings, String... natures) throws Exception {
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         IWorkspaceDescription description = workspace.getDescription();
