@@ -45,7 +45,7 @@ public class BuildDataProviderElf implements IBuildDataProvider {
         }
     }
 
-    private static long hex(String value) {
+    static long hex(String value) {
         return Long.parseUnsignedLong(value, 16);
     }
 

@@ -35,7 +35,7 @@ public class BuildDataProviderMap implements IBuildDataProvider {
             } else if (inConfiguration) {
                 Matcher m = REGION.matcher(line);
                 if (m.matches() && !m.group(1).equals("*default*")) {
-                    data.getDataModel().add(new MemoryRegion(m.group(1), Long.parseUnsignedLong(m.group(2), 16), Long.parseUnsignedLong(m.group(3), 16)));
+                    data.getDataModel().add(new MemoryRegion(m.group(1), BuildDataProviderElf.hex(m.group(2)), BuildDataProviderElf.hex(m.group(3))));
                 }
             }
         }
