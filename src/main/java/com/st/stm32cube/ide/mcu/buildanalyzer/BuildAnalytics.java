@@ -66,7 +66,7 @@ public class BuildAnalytics implements IStartup {
 	 * Lazily creates the shared instance. The snapshot of every workspace project becomes the
 	 * baseline that later builds are compared against.
 	 */
-	public static BuildAnalytics getInstance() {
+	public static synchronized BuildAnalytics getInstance() {
 		if (instance == null) {
 			instance = new BuildAnalytics();
 			instance.binaryMap = new HashMap<>();
@@ -142,7 +142,7 @@ public class BuildAnalytics implements IStartup {
 				Set<BinaryFile> previousProjectBinaries = new HashSet<>();
 				// The previous snapshot is copied before the map entry is cleared and refilled
 				// below.
-				if (BuildAnalytics.instance.binaryMap.containsKey(project)) {
+				if (BuildAnalytics.getInstance().binaryMap.containsKey(project)) {
 					previousProjectBinaries.addAll(BuildAnalytics.instance.binaryMap.get(project));
 				}
 				Set<BinaryFile> currentProjectBinaries = new HashSet<>();
