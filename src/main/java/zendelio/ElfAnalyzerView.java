@@ -26,6 +26,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -265,7 +266,7 @@ public class ElfAnalyzerView  extends ViewPart implements ISelectionListener, IR
         if (buildInfo != null) {
             IConfiguration active = buildInfo.getDefaultConfiguration();
             try {
-                String realFileName = ManagedBuildManager.getBuildMacroProvider().resolveValue("${PWD}/${BuildArtifactFilePrefix}${BuildArtifactFileName}", "", " ", 3, active);
+                String realFileName = ManagedBuildManager.getBuildMacroProvider().resolveValue("${PWD}/${BuildArtifactFilePrefix}${BuildArtifactFileName}", "", " ", IBuildMacroProvider.CONTEXT_CONFIGURATION, active);
                 IWorkspace workspace= ResourcesPlugin.getWorkspace();
                 IPath location= Path.fromOSString(realFileName);
                 IFile file = workspace.getRoot().getFileForLocation(location);
