@@ -71,8 +71,7 @@ public class Activator extends AbstractUIPlugin {
     }
 
     public static ImageDescriptor getImageDescriptor(String path) {
-        ImageDescriptor image = AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
-        return image;
+        return AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
     }
 
     /**

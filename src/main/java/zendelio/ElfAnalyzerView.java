@@ -312,8 +312,7 @@ public class ElfAnalyzerView  extends ViewPart implements ISelectionListener, IR
         try {
             IBinary[] binaries = container.getBinaries();
             if (binaries != null && binaries.length > 0) {
-                IBinary binary = binaries[0];
-                return getFile(binary);
+                return getFile(binaries[0]);
             }
         } catch (CModelException e) {
         }
@@ -327,8 +326,7 @@ public class ElfAnalyzerView  extends ViewPart implements ISelectionListener, IR
         try {
             IArchive[] archives = container.getArchives();
             if (archives != null && archives.length > 0) {
-                IArchive archive = archives[0];
-                return getFile(archive);
+                return getFile(archives[0]);
             }
         } catch (CModelException e) {
         }

@@ -206,7 +206,7 @@ public class BuildAnalytics implements IStartup {
 						long timeSpent = TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - buildStartTime);
 						String dialect = BuildSetupUtilities.getDialect(updatedBinaryFile.getConfig());
 						Map<String, String> dataCollectionMap = new HashMap<>();
-						dataCollectionMap.put("CubeIDE_build_duration", new Long(timeSpent).toString());
+						dataCollectionMap.put("CubeIDE_build_duration", Long.toString(timeSpent));
 						dataCollectionMap.put("CubeIDE_build_duration_range", MCUAnalyticsUtils.getDurationRangeValue(timeSpent, TimeUnit.SECONDS, TimeUnit.MINUTES));
 						if (isDebug != null) {
 							dataCollectionMap.put("CubeIDE_build_config", MCUAnalyticsUtils.format(isDebug ? "Debug" : "Release"));
