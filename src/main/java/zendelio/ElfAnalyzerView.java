@@ -432,8 +432,8 @@ public class ElfAnalyzerView  extends ViewPart implements ISelectionListener, IR
             IFile elfFile = buildData.getFile();
             IPath path = elfFile.getFullPath();
             if (path != null) {
-                IResourceDelta our = delta.findMember(path);
-                if (our != null) {
+                IResourceDelta fileDelta = delta.findMember(path);
+                if (fileDelta != null) {
                     ThreadHelper.runInBackground(() -> inputChanged(elfFile));
                 }
             }

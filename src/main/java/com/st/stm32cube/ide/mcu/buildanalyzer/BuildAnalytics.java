@@ -126,7 +126,7 @@ public class BuildAnalytics implements IStartup {
 			}
 			// One build event can touch several projects. Each project found in the delta is
 			// compared against its own snapshot.
-			for (IProject project : findProject(delta)) {
+			for (IProject project : findProjects(delta)) {
 				if (project == null) {
 					continue;
 				}
@@ -253,7 +253,7 @@ public class BuildAnalytics implements IStartup {
     * Recursively collects the owning project of every resource in the delta. The workspace root
     * has no project, so null results are dropped.
     */
-   private static Set<IProject> findProject(IResourceDelta delta) {
+   private static Set<IProject> findProjects(IResourceDelta delta) {
 	     Set<IProject> projects = new HashSet<>();
 	     if (delta == null) {
 	         return projects;
@@ -268,7 +268,7 @@ public class BuildAnalytics implements IStartup {
 	     IResourceDelta[] children = delta.getAffectedChildren();
 	     if (children != null) {
 	    	 for (IResourceDelta childDelta : children) {
-	    		 projects.addAll(findProject(childDelta));
+	    		 projects.addAll(findProjects(childDelta));
 	    	 }
 	     } else {
 	    	 return projects;
