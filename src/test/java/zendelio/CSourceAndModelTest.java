@@ -38,13 +38,9 @@ class CSourceAndModelTest {
         view = (ElfAnalyzerView) page.showView(ElfAnalyzerViewTest.VIEW_ID);
     }
 
-    void waitForShown(String path) throws Exception {
-        Fixture.waitFor(() -> Fixture.<Label>field(view, "pathLabel").getText().contains(path + "  ("), path);
-    }
-
     void show(Object element, String path) throws Exception {
         view.selectionChanged(page.showView(IPageLayout.ID_PROJECT_EXPLORER), new TreeSelection(new TreePath(new Object[] { element })));
-        waitForShown(path);
+        Fixture.waitForShown(view, path);
     }
 
     @Test
@@ -52,7 +48,7 @@ class CSourceAndModelTest {
         show(delta, "/delta/Debug/delta.elf");
         ITextEditor editor = (ITextEditor) IDE.openEditor(page, gamma.getFile("main.c"));
         editor.selectAndReveal(20, 5);
-        waitForShown("/gamma/Debug/gamma.elf");
+        Fixture.waitForShown(view, "/gamma/Debug/gamma.elf");
     }
 
     @Test

@@ -53,7 +53,7 @@ class ElfAnalyzerViewTest {
 
     void select(Object element, String shownPath) throws Exception {
         select(element);
-        Fixture.waitFor(() -> label().contains(shownPath + "  ("), shownPath);
+        Fixture.waitForShown(view, shownPath);
     }
 
     String label() {

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.*;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 
 /** Test input: projects whose builds are made from a small C file and linker script with arm-none-eabi-gcc. */
 final class Fixture {
@@ -79,6 +80,11 @@ final class Fixture {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** Waits until the view's label shows the build of that path. */
+    static void waitForShown(ElfAnalyzerView view, String path) throws Exception {
+        waitFor(() -> Fixture.<Label>field(view, "pathLabel").getText().contains(path + "  ("), path);
     }
 
     static void pump(long millis) throws Exception {
